@@ -60,6 +60,9 @@ public class GintIm {
     }
 
 
+    boolean getVerbose() { gint.getVerbose() }
+
+
     void setResponses(Map responses) {
         this.responses = responses
     }

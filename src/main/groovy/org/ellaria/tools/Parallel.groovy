@@ -412,9 +412,9 @@ class Parallel {
         // always receives a Collection.
         def list = cmds instanceof Collection ? cmds :([] << cmds) // handle Strings
         
-        // The generated command string is passed in double quotes as one argument after the host,
-        // so ssh hands it to the remote side.
-        def cmd = ["ssh",  host,  "\"" + new Helper().generateCommandString(list,  targetIsWindows, continueOnError) + "\""]
+        // The generated command string is passed as one argument after the host, so ssh hands it
+        // to the remote side.
+        def cmd = ["ssh",  host,  new Helper().generateCommandString(list, continueOnError, targetIsWindows)]
         startProcessWithNew(parameters, cmd, "shell")
     }
 

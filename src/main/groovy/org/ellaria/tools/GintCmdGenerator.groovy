@@ -1,0 +1,34 @@
+/*
+ * Builds the command line a product client runs for a testcase map: the cli, the action and the
+ * testcase's target (space, project, ...) and parameters as options.
+ */
+package org.ellaria.tools
+
+class GintCmdGenerator {
+    protected Helper helper
+
+    GintCmdGenerator(Helper helper = null) {
+        this.helper = helper ?: new Helper()
+    }
+
+    Closure getGenerator(String name, Map parameters) {
+        return { Map testcase ->
+            def cli = testcase.cli ?: parameters?.cli
+            if (!helper.isNotBlank(cli)) throw new Exception("No cli is defined for the ${name} command generator.")
+            def cmd = new StringBuilder(cli.toString().trim())
+            if (testcase.action) cmd << ' --action ' << testcase.action
+            ['space', 'project', 'title', 'macro'].each { key ->
+                if (testcase[key] != null && !(testcase.parameters instanceof Map && testcase.parameters.containsKey(key))) cmd << ' ' << helper.jsapParameter(key, testcase[key])
+            }
+            if (testcase.parameters instanceof Map) {
+                testcase.parameters.each { key, value ->
+                    if (value == true) cmd << " --${key}"
+                    else if (value != null && value != false) cmd << ' ' << helper.jsapParameter(key, value)
+                }
+            } else if (testcase.parameters != null) {
+                cmd << ' ' << testcase.parameters
+            }
+            return cmd.toString()
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package org.ellaria.tools
+
+import org.codehaus.gant.GantBinding
+import org.junit.Test
+
+class GintTest {
+    List messages = []
+    GantBinding binding = newBinding([:])
+    Map log = [message: { tag, text -> messages << "${tag}: ${text}".toString() }]
+
+    GantBinding newBinding(Map variables) {
+        def binding = new GantBinding()
+        variables.each { binding.setVariable(it.key, it.value) }
+        binding
+    }
+
+    @Test
+    void commandListStopsAtFailureUnlessContinueOnError() {
+        def parallel = new Parallel(binding, log)
+        def p = parallel.shell(['echo one', 'false', 'echo two'])
+        assert p.end(false) == 1 && p.getOutList() == ['one']
+        p = parallel.shell([:], ['echo one', 'false', 'echo two'], true)
+        assert p.end(false) == 0 && p.getOutList() == ['one', 'two']
+    }
+
+    @Test
+    void commandListOverSshToLocalhost() {
+        def p = new Parallel(binding, log).ssh([:], ['echo one', 'false', 'echo two'], 'localhost', false, false)
+        assert p.end(false) == 1 && p.getOutList() == ['one']
+        p = new Parallel(binding, log).ssh([:], ['echo one', 'false', 'echo two'], 'localhost', true, false)
+        assert p.end(false) == 0 && p.getOutList() == ['one', 'two']
+    }
+
+    @Test
+    void helperValuesForCallers() {
+        def helper = new Helper(binding)
+        assert !helper.compareSeparatedGreaterThanOrEqual('7.19.0', '1000')
+        assert helper.compareSeparatedGreaterThanOrEqual('1000.0.0', '7.19.0')
+        assert helper.compareSeparatedGreaterThanOrEqual('6.0', '6')
+        def text = 'Build . . . . : 12\nBuild date  . : 2020\nuser id . . . : U1'
+        assert helper.getPrettyFormatValue(text, 'build') == '12'
+        assert helper.getPrettyFormatValue(text, 'Build Date') == '2020'
+        assert helper.getPrettyFormatValue(text, 'user') == null
+        assert helper.listToSeparatedString(['a', "b'c"], ', ', "'", '\\') == "'a', 'b\\'c'"
+        assert helper.listToSeparatedString(list: [1, 2], separator: '\n') == '1\n2'
+    }
+
+    @Test
+    void runReportsSuccessFailureSkipsDependentsAndTearsDownLast() {
+        def gint = new Gint(binding, log)
+        gint.add(name: 'pass', cmd: 'echo hello', data: ['hello'], tearDown: 'cleanup')
+        gint.add(name: 'fail', cmd: 'echo hello', data: ['goodbye'])
+        gint.add(name: 'dependent', cmd: 'echo never', depends: 'fail')
+        gint.add(name: 'cleanup', cmd: 'echo cleaned')
+        def failure = null
+        try { gint.run() } catch (Exception e) { failure = e }
+        assert failure != null
+        assert gint.findTestcase('pass').success && !gint.findTestcase('fail').success
+        assert gint.findTestcase('dependent').skipped
+        assert messages.any { it.contains('expected data: [goodbye], actual data: [hello]') }
+        assert messages.findAll { it.startsWith('success') || it.startsWith('error') }.last().contains('cleanup')
+        assert messages.any { it.contains('1 successful') || it.contains('2 successful') }
+    }
+
+    @Test
+    void stopOnFailSkipsTheRestAndRetryRerunsCommand() {
+        def counter = File.createTempFile('gint', '.count')
+        def gint = new Gint(binding, log)
+        gint.add(name: 'retried', cmd: "echo x >> ${counter}; test \$(wc -l < ${counter}) -ge 3", retry: 2)
+        gint.add(name: 'stop', cmd: 'false', stopOnFail: true)
+        gint.add(name: 'after', cmd: 'true')
+        try { gint.run() } catch (Exception ignore) {}
+        assert gint.findTestcase('retried').success
+        assert gint.findTestcase('after').skipped
+        counter.delete()
+    }
+
+    @Test
+    void productServerInfoAndBuildersThroughStubCli() {
+        def state = File.createTempDir()
+        def cli = { product -> "${new File('stubs/cli').absolutePath} --state ${state} --product ${product}".toString() }
+        ['bitbucket', 'confluence', 'crucible', 'hipchat', 'servicedesk', 'slack'].each { product ->
+            def gintClass = [bitbucket: GintForBitbucket, confluence: GintForConfluence, crucible: GintForCrucible, hipchat: GintForHipchat, servicedesk: GintForServiceDesk, slack: GintForSlack][product]
+            def info = gintClass.newInstance(newBinding([cli: cli(product), name: 'Gint Test']), log).getServerInfo()
+            assert info?.cli == cli(product)
+            assert product == 'crucible' ? info.version == '4.8.0' : info.product
+        }
+        assert new GintForServiceDesk(binding, log).getServerInfo(null) == null
+        assert messages.any { it.contains('servicedeskCli property is blank') }
+
+        def bitbucket = new GintForBitbucket(newBinding([cli: cli('bitbucket'), name: 'Gint Test']), log)
+        bitbucket.add(bitbucket.getCreateProjectTestcase())
+        bitbucket.add(bitbucket.getDeleteProjectTestcase())
+        bitbucket.add(name: 'missing', action: 'deleteProject', parameters: [project: 'NOPE'])
+        bitbucket.setNoTearDown(false)
+        try { bitbucket.run() } catch (Exception ignore) {}
+        assert bitbucket.findTestcase('createProject').success && bitbucket.findTestcase('deleteProject').success
+        assert !bitbucket.findTestcase('missing').success
+
+        def confluence = new GintForConfluence(newBinding([cli: cli('confluence'), name: 'Gint Space']), log)
+        assert confluence.convertToStorageFormat(content: 'h1. Title').contains('<h1>Title</h1>')
+        state.deleteDir()
+    }
+}
