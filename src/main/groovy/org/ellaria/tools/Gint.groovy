@@ -156,22 +156,24 @@ class Gint {
         if (testcases.any { it.im }) getGintIm()
         boolean stop = false
         def normal = testcases.findAll { !it.isTearDown }.sort { (it.level ?: 0) as Integer }
-        normal.groupBy { (it.level ?: 0) as Integer }.each { level, group ->
-            def ready = group.findAll { testcase ->
-                def failedDepends = helper.getAsCollection(testcase.depends).findAll { findTestcase(it, '', false)?.success != true }
-                if (stop || failedDepends) {
-                    testcase.skipped = true
-                    message('skip', "${testcase.name}" + (failedDepends ? " depends on ${failedDepends}" : ''))
-                }
-                !testcase.skipped
+        def ready = { Map testcase ->
+            def failedDepends = helper.getAsCollection(testcase.depends).findAll { findTestcase(it, '', false)?.success != true }
+            if (stop || failedDepends) {
+                testcase.skipped = true
+                message('skip', "${testcase.name}" + (failedDepends ? " depends on ${failedDepends}" : ''))
             }
-            def serial = ready.findAll { !it.parallel }
-            ready.findAll { it.parallel == true }.collect { testcase -> Thread.start { runTestcase(testcase) } }*.join()
-            serial.each { testcase ->
-                if (!stop) { runTestcase(testcase); report(testcase) } else testcase.skipped = true
+            !testcase.skipped
+        }
+        normal.groupBy { (it.level ?: 0) as Integer }.each { level, group ->
+            def concurrent = group.findAll { it.parallel == true && ready(it) }
+            concurrent.collect { testcase -> Thread.start { runTestcase(testcase) } }*.join()
+            concurrent.each { report(it) }
+            group.findAll { it.parallel != true }.each { testcase ->
+                if (!ready(testcase)) return
+                runTestcase(testcase)
+                report(testcase)
                 stop = stop || (!testcase.success && !testcase.ignoreFailure && (stopOnFail || testcase.stopOnFail))
             }
-            ready.findAll { it.parallel == true }.each { report(it) }
         }
         if (!noTearDown) {
             testcases.findAll { it.isTearDown }.reverse().each { testcase -> runTestcase(testcase); report(testcase) }

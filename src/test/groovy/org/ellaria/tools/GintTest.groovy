@@ -98,6 +98,10 @@ class GintTest {
         assert !bitbucket.findTestcase('missing').success
 
         def confluence = new GintForConfluence(newBinding([cli: cli('confluence'), name: 'Gint Space']), log)
+        confluence.add(confluence.getAddSpaceTestcase())
+        confluence.add(confluence.getAddSpacePermissionsTestcase([:]))
+        confluence.run()
+        assert confluence.findTestcase('addSpace').success && confluence.findTestcase('addSpacePermissions').success
         assert confluence.convertToStorageFormat(content: 'h1. Title').contains('<h1>Title</h1>')
         state.deleteDir()
     }
