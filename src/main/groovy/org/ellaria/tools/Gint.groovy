@@ -131,7 +131,8 @@ class Gint {
             if (testcase.success || !retryOn) break
         }
         if (testcase.im && gintIm != null && getGintIm().getImHelper() != null) {
-            testcase.success = testcase.success ? getGintIm().getResult(testcase, false) : (getGintIm().getResult(testcase, false) && false)
+            boolean after = getGintIm().getResult(testcase, false)
+            testcase.success = testcase.success && after
         }
     }
 
