@@ -136,7 +136,7 @@ class Gint {
         }
     }
 
-    GintIm getGintIm() { gintIm ?: (gintIm = new GintIm(binding, this)) }
+    GintIm getGintIm() { gintIm ?: (gintIm = new GintIm(binding, this, [message: message, helper: helper])) }
 
     protected void report(Map testcase) {
         if (testcase.success) {
@@ -154,7 +154,8 @@ class Gint {
     // Runs all testcases, then the tear-down ones unless noTearDown, and fails the target on failure
     void run() {
         testcases.findAll { it.tearDown }.each { findTestcase(it.tearDown, '', false)?.isTearDown = true }
-        if (testcases.any { it.im }) getGintIm()
+        // A refused IM login is reported by ImHelper; the im testcases then fail as not initialized
+        if (testcases.any { it.im }) try { getGintIm().getImHelper() } catch (Exception e) { message('warning', "IM requests will fail: ${e}") }
         boolean stop = false
         def normal = testcases.findAll { !it.isTearDown }.sort { (it.level ?: 0) as Integer }
         def ready = { Map testcase ->
