@@ -77,7 +77,7 @@ switch (options.action) {
         needItem('addon', options.addon)
         pretty('Key', options.addon); pretty('Enabled', 'Yes')
         break
-    case 'addPage':
+    case ['addPage', 'storePage']:
         needItem('space', options.space)
         itemFile('page', options.space + '-' + options.title).text = options.content ?: ''
         println "Page ${options.title} added to space ${options.space}."

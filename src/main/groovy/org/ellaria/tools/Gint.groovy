@@ -88,7 +88,7 @@ class Gint {
 
     void add(Collection list) { list.each { add(it) } }
 
-    protected void setOutData(Map testcase) {
+    protected void setOutData(testcase) {
         testcase.outData = testcase.parallel?.getOutList() ?: []
     }
 

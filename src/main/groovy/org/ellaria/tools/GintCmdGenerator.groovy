@@ -16,6 +16,12 @@ class GintCmdGenerator {
             def cli = testcase.cli ?: parameters?.cli
             if (!helper.isNotBlank(cli)) throw new Exception("No cli is defined for the ${name} command generator.")
             def cmd = new StringBuilder(cli.toString().trim())
+            // A macro testcase stores a page named after the testcase holding the macro with its parameters
+            if (name == 'confluenceMacro' && testcase.macro && !testcase.action) {
+                def macroParameters = testcase.parameters instanceof Map ? testcase.parameters.collect { key, value -> "<ac:parameter ac:name=\"${key}\">${value}</ac:parameter>" }.join('') : ''
+                def content = "${parameters.macroStoragePageBegin ?: ''}<ac:structured-macro ac:name=\"${testcase.macro}\">${macroParameters}</ac:structured-macro>${parameters.macroStoragePageEnd ?: ''}"
+                return (cmd << ' --action storePage ' << helper.jsapParameter('space', testcase.space) << ' ' << helper.jsapParameter('title', testcase.name) << ' ' << helper.jsapParameter('content', content)).toString()
+            }
             if (testcase.action) cmd << ' --action ' << testcase.action
             ['space', 'project', 'title', 'macro'].each { key ->
                 if (testcase[key] != null && !(testcase.parameters instanceof Map && testcase.parameters.containsKey(key))) cmd << ' ' << helper.jsapParameter(key, testcase[key])

@@ -221,7 +221,7 @@ class SeleniumHelperForConfluence extends SeleniumHelperForAtlassian {
                 all: ""
                 , administration: "admin"
                 , hidden: "hidden-macros"
-                , 'visuals & images': "visuals"
+                , 'visuals-&-images': "visuals"
         ]
         // The category must be a non-null String. It is normalized before the lookup, so '  Hidden
         // ' becomes 'hidden', which maps to 'hidden-macros'.
