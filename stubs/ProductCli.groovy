@@ -17,7 +17,7 @@ state.mkdirs()
 
 def pretty = { String label, value ->
     def text = label + ' ' + ((label.length() + 1) % 2 == 1 ? ' ' : '')
-    while (text.length() < 24) text += '. '
+    while (text.length() < 30) text += '. '
     println text + ': ' + value
 }
 def fail = { String text -> System.err.println('Remote error: ' + text); System.exit(1) }

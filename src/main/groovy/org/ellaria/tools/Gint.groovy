@@ -119,7 +119,7 @@ class Gint {
             def cmd = testcase.cmd ?: (testcase.cmdGenerator ?: getCmdGenerator())?.call(testcase)
             cmdLogClosure?.call(cmd)
             try {
-                testcase.parallel = parallel.shell(cmd)
+                testcase.parallel = parallel.shell([message: message], cmd)
                 testcase.result = testcase.parallel.end(false)
                 setOutData(testcase)
                 testcase.missingData = missingData(testcase)

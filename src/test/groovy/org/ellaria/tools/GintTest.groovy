@@ -96,6 +96,7 @@ class GintTest {
         try { bitbucket.run() } catch (Exception ignore) {}
         assert bitbucket.findTestcase('createProject').success && bitbucket.findTestcase('deleteProject').success
         assert !bitbucket.findTestcase('missing').success
+        assert messages.contains('error: Remote error: project NOPE does not exist.')
 
         def confluence = new GintForConfluence(newBinding([cli: cli('confluence'), name: 'Gint Space']), log)
         confluence.add(confluence.getAddSpaceTestcase())
@@ -103,6 +104,31 @@ class GintTest {
         confluence.run()
         assert confluence.findTestcase('addSpace').success && confluence.findTestcase('addSpacePermissions').success
         assert confluence.convertToStorageFormat(content: 'h1. Title').contains('<h1>Title</h1>')
+        state.deleteDir()
+    }
+
+    @Test
+    void productLookupsAddonChecksAndClientErrors() {
+        def state = File.createTempDir()
+        def cli = { product -> "${new File('stubs/cli').absolutePath} --state ${state} --product ${product}".toString() }
+        def confluence = new GintForConfluence(newBinding([cli: cli('confluence'), name: 'Gint Space']), log)
+        confluence.add(confluence.getAddSpaceTestcase())
+        confluence.add(action: 'addPage', space: 'GintSpace', title: 'Home', parameters: [content: '<p>home</p>'])
+        confluence.add(action: 'addAddon', parameters: [addon: 'gint.addon'])
+        confluence.add(confluence.getCheckAddonTestcase(key: 'gint.addon'))
+        confluence.add(confluence.getCheckAddonTestcase(key: 'missing.addon'))
+        try { confluence.run() } catch (Exception ignore) {}
+        assert confluence.findTestcase('checkAddon_gint.addon').success && !confluence.findTestcase('checkAddon_missing.addon').success
+        assert messages.contains('error: Remote error: addon missing.addon does not exist.')
+        def page = confluence.getPageInfo(space: 'GintSpace', title: 'Home')
+        assert page.title == 'Home' && page.status == 'current' && page.baseUrl == 'http://localhost:8090/confluence'
+
+        def slack = new GintForSlack(newBinding([cli: cli('slack')]), log)
+        slack.add(name: 'user', action: 'getUser', parameters: [user: 'anna'])
+        slack.run()
+        assert GintForSlack.searchForSlackId(slack.findTestcase('user').outData) == 'UANNA'
+        assert slack.getServerInfoWithVerify(cli: 'false') == null
+        assert messages.contains('error: Token is not valid or server is not available. Cli: false')
         state.deleteDir()
     }
 }
