@@ -117,7 +117,11 @@ class GintTest {
         confluence.add(action: 'addAddon', parameters: [addon: 'gint.addon'])
         confluence.add(confluence.getCheckAddonTestcase(key: 'gint.addon'))
         confluence.add(confluence.getCheckAddonTestcase(key: 'missing.addon'))
+        confluence.add(confluence.getRemoveSpaceTestcase())
+        confluence.setNoTearDown(false)
         try { confluence.run() } catch (Exception ignore) {}
+        assert confluence.findTestcase('removeSpace').isTearDown && confluence.findTestcase('removeSpace').success
+        assert !new File(state, 'confluence/space-GintSpace').exists()
         assert confluence.findTestcase('checkAddon_gint.addon').success && !confluence.findTestcase('checkAddon_missing.addon').success
         assert messages.contains('error: Remote error: addon missing.addon does not exist.')
         def page = confluence.getPageInfo(space: 'GintSpace', title: 'Home')
