@@ -27,8 +27,7 @@ def needItem = { String kind, name ->
     if (!name || !file.exists()) fail("${kind} ${name} does not exist.")
     file
 }
-def now = new Date()
-def dateFormat = options.dateFormat ?: "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
+def now = new java.text.SimpleDateFormat(options.dateFormat ?: "yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date())
 def names = [bitbucket: 'Bitbucket', confluence: 'Confluence', crucible: 'Crucible', hipchat: 'HipChat', servicedesk: 'Service Desk', slack: 'Slack']
 def versions = [bitbucket: '5.16.0', confluence: '7.19.0', crucible: '4.8.0', hipchat: '3.1.0', servicedesk: '4.20.0', slack: '1.0.0']
 
@@ -45,8 +44,8 @@ switch (options.action) {
         if (product == 'servicedesk') pretty('Platform version', '8.20.0')
         pretty('Base URL', 'http://localhost:8090/' + product)
         if (product != 'crucible') { pretty('Title', names[product]); pretty('Build', '1') }
-        pretty('Build date', new java.text.SimpleDateFormat(dateFormat).format(now))
-        pretty('Current time', new java.text.SimpleDateFormat(dateFormat).format(now))
+        pretty('Build date', now)
+        pretty('Current time', now)
         pretty('Time zone', TimeZone.default.ID)
         pretty('Connector version', '1.0.0')
         pretty('License information', 'stand-in, unlicensed')

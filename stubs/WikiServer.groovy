@@ -18,7 +18,7 @@ state.mkdirs()
 def itemFile = { String kind, name -> new File(state, kind + '-' + name.replaceAll(/[^\w.-]/, '_')) }
 def catalog = [[name: 'toc', title: 'Table of Contents', category: 'Navigation'], [name: 'info', title: 'Info', category: 'Formatting'],
                [name: 'gallery', title: 'Gallery', category: 'Visuals & Images'], [name: 'space-details', title: 'Space Details', category: 'Administration']]
-def categoryIds = [Navigation: 'navigation', Formatting: 'formatting', 'Visuals & Images': 'visuals', Administration: 'admin', 'External Content': 'external-content']
+def categoryIds = [All: 'all', Navigation: 'navigation', Formatting: 'formatting', 'Visuals & Images': 'visuals', Administration: 'admin', 'External Content': 'external-content']
 def macros = {
     catalog + (state.listFiles()?.findAll { it.name.startsWith('addon-') }?.collect { [name: it.text, title: it.text, category: 'External Content'] } ?: [])
 }
@@ -28,8 +28,9 @@ def encode = { value -> URLEncoder.encode(value.toString(), 'UTF-8') }
 // Storage format to view html: each macro becomes a conf-macro element holding its frame
 def render = { String content ->
     int count = 0
+    def known = macros()
     content.replaceAll(/(?s)<ac:structured-macro ac:name="([^"]*)"[^>]*>(.*?)<\/ac:structured-macro>/) { all, name, inner ->
-        if (!macros().any { it.name == name }) return "<div class=\"error\">Unknown macro: ${escape(name)}</div>"
+        if (!known.any { it.name == name }) return "<div class=\"error\">Unknown macro: ${escape(name)}</div>"
         def query = (inner =~ /(?s)<ac:parameter ac:name="([^"]*)">(.*?)<\/ac:parameter>/).collect { "${encode(it[1])}=${encode(it[2])}" }.join('&')
         count++
         "<div class=\"conf-macro\" data-macro-name=\"${escape(name)}\"><iframe id=\"macro-frame-${count}\" name=\"macro-frame-${count}\" src=\"/plugins/macro/${encode(name)}?${query}\"></iframe></div>"
@@ -38,12 +39,13 @@ def render = { String content ->
 
 def editor = { String space, String title, String content ->
     def view = "/display/${encode(space)}/${encode(title)}"
-    def categories = ['All'] + macros()*.category.unique()
+    def known = macros()
+    def categories = ['All'] + known*.category.unique()
     def panels = categories.collect { category ->
-        def id = category == 'All' ? 'all' : categoryIds[category]
+        def id = categoryIds[category]
         def prefix = category == 'All' ? '' : id + '-'
         "<ul id=\"macro-panel-${id}\" class=\"macro-panel\" style=\"display:${category == 'All' ? 'block' : 'none'}\">" +
-            macros().findAll { category == 'All' || it.category == category }.collect {
+            known.findAll { category == 'All' || it.category == category }.collect {
                 "<li id=\"${prefix}macro-${it.name}\" data-macro=\"${it.name}\" data-title=\"${escape(it.title)}\" onclick=\"openDetails('${it.name}')\">${escape(it.title)}</li>"
             }.join('') + '</ul>'
     }.join('')
@@ -61,7 +63,7 @@ def editor = { String space, String title, String content ->
 <div id="qed-discard-dialog" style="display:none">Unsaved changes. <button id="qed-discard-button" onclick="location.href='${view}'">Discard</button></div>
 <div id="macro-browser" style="display:none">
 <input id="macro-browser-search" oninput="search(this.value)">
-${categories.collect { "<a href=\"#\" id=\"category-button-${it == 'All' ? 'all' : categoryIds[it]}\" onclick=\"showPanel('${it == 'All' ? 'all' : categoryIds[it]}'); return false\">${escape(it)}</a>" }.join(' ')}
+${categories.collect { "<a href=\"#\" id=\"category-button-${categoryIds[it]}\" onclick=\"showPanel('${categoryIds[it]}'); return false\">${escape(it)}</a>" }.join(' ')}
 ${panels}
 <div id="macro-details-page" style="display:none"><h2 id="macro-details-title"></h2>
 <div class="dialog-button-panel"><button id="macro-details-insert" onclick="insertMacro()">Insert</button>

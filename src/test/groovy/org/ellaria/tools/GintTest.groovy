@@ -14,6 +14,11 @@ class GintTest {
         binding
     }
 
+    // The stand-in product client keeping its state in the given folder
+    String stubCli(File state, product) {
+        "${new File('stubs/cli').absolutePath} --state ${state} --product ${product}".toString()
+    }
+
     @Test
     void commandListStopsAtFailureUnlessContinueOnError() {
         def parallel = new Parallel(binding, log)
@@ -78,7 +83,7 @@ class GintTest {
     @Test
     void productServerInfoAndBuildersThroughStubCli() {
         def state = File.createTempDir()
-        def cli = { product -> "${new File('stubs/cli').absolutePath} --state ${state} --product ${product}".toString() }
+        def cli = { product -> stubCli(state, product) }
         ['bitbucket', 'confluence', 'crucible', 'hipchat', 'servicedesk', 'slack'].each { product ->
             def gintClass = [bitbucket: GintForBitbucket, confluence: GintForConfluence, crucible: GintForCrucible, hipchat: GintForHipchat, servicedesk: GintForServiceDesk, slack: GintForSlack][product]
             def info = gintClass.newInstance(newBinding([cli: cli(product), name: 'Gint Test']), log).getServerInfo()
@@ -110,7 +115,7 @@ class GintTest {
     @Test
     void productLookupsAddonChecksAndClientErrors() {
         def state = File.createTempDir()
-        def cli = { product -> "${new File('stubs/cli').absolutePath} --state ${state} --product ${product}".toString() }
+        def cli = { product -> stubCli(state, product) }
         def confluence = new GintForConfluence(newBinding([cli: cli('confluence'), name: 'Gint Space']), log)
         confluence.add(confluence.getAddSpaceTestcase())
         confluence.add(action: 'addPage', space: 'GintSpace', title: 'Home', parameters: [content: '<p>home</p>'])
