@@ -115,31 +115,39 @@ class Gint {
         def delay = testcase.wait ?: testcase.delay
         if (delay instanceof Number) sleep((long) (delay * 1000))
         int attempts = 1 + (testcase.retry instanceof Integer ? testcase.retry : (testcase.retry ? 1 : 0))
-        for (int attempt = 1; attempt <= attempts; attempt++) {
-            def cmd = testcase.cmd ?: (testcase.cmdGenerator ?: getCmdGenerator())?.call(testcase)
-            cmdLogClosure?.call(cmd)
-            try {
-                testcase.parallel = parallel.shell([message: message], cmd)
-                testcase.result = testcase.parallel.end(false)
-                setOutData(testcase)
-                testcase.missingData = missingData(testcase)
-                testcase.success = testcase.result == (testcase.expectedResult ?: 0) && testcase.missingData.isEmpty()
-            } catch (Throwable error) {
-                handleError(testcase, error)
+        // An after-run IM answer asking for a restart runs the testcase again and asks again
+        for (boolean restart = true; restart; ) {
+            for (int attempt = 1; attempt <= attempts; attempt++) {
+                def cmd = testcase.cmd ?: (testcase.cmdGenerator ?: getCmdGenerator())?.call(testcase)
+                cmdLogClosure?.call(cmd)
+                try {
+                    testcase.parallel = parallel.shell([message: message], cmd)
+                    testcase.result = testcase.parallel.end(false)
+                    setOutData(testcase)
+                    testcase.missingData = missingData(testcase)
+                    testcase.success = testcase.result == (testcase.expectedResult ?: 0) && testcase.missingData.isEmpty()
+                } catch (Throwable error) {
+                    handleError(testcase, error)
+                }
+                def retryOn = testcase.retryData ? testcase.outData?.any { it.toString().contains(testcase.retryData.toString()) } : true
+                if (testcase.success || !retryOn) break
             }
-            def retryOn = testcase.retryData ? testcase.outData?.any { it.toString().contains(testcase.retryData.toString()) } : true
-            if (testcase.success || !retryOn) break
-        }
-        if (testcase.im && gintIm != null && getGintIm().getImHelper() != null) {
-            boolean after = getGintIm().getResult(testcase, false)
-            testcase.success = testcase.success && after
+            restart = false
+            if (testcase.im && gintIm != null && getGintIm().getImHelper() != null) {
+                boolean after = getGintIm().getResult(testcase, false)
+                testcase.success = testcase.success && after
+                restart = testcase.restartRequested == true
+                if (restart) { testcase.restartRequested = false; testcase.imResult.after = null }
+            }
         }
     }
 
     GintIm getGintIm() { gintIm ?: (gintIm = new GintIm(binding, this, [message: message, helper: helper])) }
 
     protected void report(Map testcase) {
-        if (testcase.success) {
+        if (testcase.skipped) {
+            message('skip', testcase.name)
+        } else if (testcase.success) {
             message('success', "${testcase.name}${testcase.description ? ' (' + testcase.description + ')' : ''}")
         } else if (testcase.ignoreFailure) {
             message('info', "${testcase.name} failed, failure ignored")
@@ -166,16 +174,11 @@ class Gint {
             }
             !testcase.skipped
         }
-        normal.groupBy { (it.level ?: 0) as Integer }.each { level, group ->
-            def concurrent = group.findAll { it.parallel == true && ready(it) }
-            concurrent.collect { testcase -> Thread.start { runTestcase(testcase) } }*.join()
-            concurrent.each { report(it) }
-            group.findAll { it.parallel != true }.each { testcase ->
-                if (!ready(testcase)) return
-                runTestcase(testcase)
-                report(testcase)
-                stop = stop || (!testcase.success && !testcase.ignoreFailure && (stopOnFail || testcase.stopOnFail))
-            }
+        normal.each { testcase ->
+            if (!ready(testcase)) return
+            runTestcase(testcase)
+            report(testcase)
+            stop = stop || (!testcase.success && !testcase.skipped && !testcase.ignoreFailure && (stopOnFail || testcase.stopOnFail))
         }
         if (!noTearDown) {
             testcases.findAll { it.isTearDown }.reverse().each { testcase -> runTestcase(testcase); report(testcase) }

@@ -13,18 +13,19 @@ class GintImTest {
     List messages = []
     Map log = [message: { tag, text -> messages << "${tag}: ${text}".toString() }]
 
-    Gint runImTestcases(Map imConfig) {
+    Map imConfig = [userName: 'gint', userPassword: 'gint', host: 'localhost', to: 'answer@localhost']
+
+    Gint runImTestcases(Map imConfig, List testcases = [[name: 'yesCase', cmd: 'true', im: true], [name: 'noCase', cmd: 'true', im: [after: true, retry: false]]]) {
         def binding = new GantBinding()
         if (imConfig) binding.setVariable('imConfig', imConfig)
         def gint = new Gint(binding, log)
-        gint.add(name: 'yesCase', cmd: 'true', im: true)
-        gint.add(name: 'noCase', cmd: 'true', im: [after: true, retry: false])
+        gint.add(testcases)
         try { gint.run() } catch (Exception ignore) {}
         gint
     }
 
-    @Test
-    void answersOverXmppDecideTheResults() {
+    // The account answer replies to each request for a testcase with the next of its answers
+    List answering(Map answers, Closure run) {
         def answerer = new XMPPConnection(new ConnectionConfiguration('localhost', 5222))
         answerer.connect()
         SASLAuthentication.supportSASLMechanism('PLAIN', 0)
@@ -34,20 +35,47 @@ class GintImTest {
             chat.addMessageListener({ replyChat, message ->
                 if (message.body) {
                     received << message.body
-                    if (message.body.startsWith('Testcase yesCase ')) replyChat.sendMessage('yes')
-                    if (message.body.startsWith('Testcase noCase ')) replyChat.sendMessage('no')
+                    def name = answers.keySet().find { message.body.startsWith("Testcase ${it} from".toString()) }
+                    if (name && answers[name]) replyChat.sendMessage(answers[name].remove(0))
                 }
             } as MessageListener)
         } as ChatManagerListener)
         try {
-            def gint = runImTestcases(userName: 'gint', userPassword: 'gint', host: 'localhost', to: 'answer@localhost')
-            assert gint.findTestcase('yesCase').success && !gint.findTestcase('noCase').success
-            assert received.any { it.startsWith('Testcase yesCase from test gint is requesting a response before running.') }
-            assert received.any { it.startsWith('Testcase noCase from test gint is requesting a response after running with result: success.') }
-            assert messages.contains('response: no')
+            run()
         } finally {
             answerer.disconnect()
         }
+        received
+    }
+
+    @Test
+    void answersOverXmppDecideTheResults() {
+        def gint
+        def received = answering(yesCase: ['yes'], noCase: ['no']) { gint = runImTestcases(imConfig) }
+        assert gint.findTestcase('yesCase').success && !gint.findTestcase('noCase').success
+        assert received.any { it.startsWith('Testcase yesCase from test gint is requesting a response before running.') }
+        assert received.any { it.startsWith('Testcase noCase from test gint is requesting a response after running with result: success.') }
+        assert messages.contains('response: no')
+    }
+
+    @Test
+    void skipAnswerSkipsWithoutFailing() {
+        def gint
+        answering(skipCase: ['skip']) { gint = runImTestcases(imConfig, [[name: 'skipCase', cmd: 'true', im: true]]) }
+        assert gint.findTestcase('skipCase').skipped && messages.contains('skip: skipCase')
+        assert messages.contains('summary: gint: 0 successful, 0 failed, 1 skipped') && !messages.any { it.startsWith('error') }
+    }
+
+    @Test
+    void restartAnswerRunsTheTestcaseAgain() {
+        def counter = File.createTempFile('gint', '.count')
+        def gint
+        def received = answering(again: ['restart', 'yes']) {
+            gint = runImTestcases(imConfig, [[name: 'again', cmd: "echo x >> ${counter}", im: [after: true]]])
+        }
+        assert counter.readLines().size() == 2 && gint.findTestcase('again').success
+        assert received.count { it.startsWith('Testcase again from test gint is requesting a response after running') } == 2
+        counter.delete()
     }
 
     @Test
@@ -55,7 +83,7 @@ class GintImTest {
         def gint = runImTestcases(null)
         assert messages.contains('warning: IM requested, but imConfig property is not set. IM requests are disabled.')
         assert gint.findTestcase('yesCase').success && gint.findTestcase('noCase').success
-        gint = runImTestcases(userName: 'gint', userPassword: 'wrong', host: 'localhost', to: 'answer@localhost')
+        gint = runImTestcases(imConfig + [userPassword: 'wrong'])
         assert messages.any { it.startsWith('warning: IM requests will fail:') }
         assert !gint.findTestcase('yesCase').success
     }

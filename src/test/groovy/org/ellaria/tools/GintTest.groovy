@@ -68,6 +68,15 @@ class GintTest {
     }
 
     @Test
+    void parallelFlaggedTestcasesRunOnce() {
+        def gint = new Gint(binding, log)
+        gint.add(name: 'p1', cmd: 'echo p1', data: ['p1'], parallel: true)
+        gint.add(name: 'p2', cmd: 'echo p2', data: ['p2'], parallel: true)
+        gint.run()
+        assert messages.count('success: p1') == 1 && messages.count('success: p2') == 1
+    }
+
+    @Test
     void stopOnFailSkipsTheRestAndRetryRerunsCommand() {
         def counter = File.createTempFile('gint', '.count')
         def gint = new Gint(binding, log)
