@@ -12,8 +12,7 @@ for (int i = 0; i < flags.size(); i++) {
     }
 }
 def product = options.product ?: System.getenv('GINT_PRODUCT') ?: 'confluence'
-def state = new File(options.state ?: System.getenv('GINT_STUB_STATE') ?: 'target/stub-state', product)
-state.mkdirs()
+def stub = new StubState(options.state, product)
 
 def pretty = { String label, value ->
     def text = label + ' ' + ((label.length() + 1) % 2 == 1 ? ' ' : '')
@@ -21,11 +20,22 @@ def pretty = { String label, value ->
     println text + ': ' + value
 }
 def fail = { String text -> System.err.println('Remote error: ' + text); System.exit(1) }
-def itemFile = { String kind, name -> new File(state, kind + '-' + name.replaceAll(/[^\w.-]/, '_')) }
+def itemFile = stub.&itemFile
 def needItem = { String kind, name ->
     def file = itemFile(kind, name ?: '')
     if (!name || !file.exists()) fail("${kind} ${name} does not exist.")
     file
+}
+// Wiki markup to storage format: headings, bold text and macros such as {info:title=Careful|icon=false}
+def toStorage = { String text ->
+    text.readLines().collect { line ->
+        def heading = line =~ /^h([1-6])\.\s*(.*)$/
+        heading.matches() ? "<h${heading.group(1)}>${heading.group(2)}</h${heading.group(1)}>" : "<p>${line.replaceAll(/\*([^*]+)\*/, '<strong>$1</strong>')}</p>"
+    }.join('').replaceAll(/\{([\w-]+)(?::([^}]*))?\}/) { all, name, parameters ->
+        "<ac:structured-macro ac:name=\"${name}\">" + (parameters ?: '').tokenize('|').collect { it.split('=', 2) }.collect {
+            "<ac:parameter ac:name=\"${it[0]}\">${it.size() > 1 ? it[1] : ''}</ac:parameter>"
+        }.join('') + '</ac:structured-macro>'
+    }
 }
 def now = new java.text.SimpleDateFormat(options.dateFormat ?: "yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date())
 def names = [bitbucket: 'Bitbucket', confluence: 'Confluence', crucible: 'Crucible', hipchat: 'HipChat', servicedesk: 'Service Desk', slack: 'Slack']
@@ -78,7 +88,7 @@ switch (options.action) {
         break
     case ['addPage', 'storePage']:
         needItem('space', options.space)
-        itemFile('page', options.space + '-' + options.title).text = options.content ?: ''
+        itemFile('page', options.space + '-' + options.title).text = options.markup == 'wiki' ? toStorage(options.content ?: '') : options.content ?: ''
         println "Page ${options.title} added to space ${options.space}."
         break
     case 'getPage':
@@ -87,12 +97,15 @@ switch (options.action) {
         pretty('Version', '1'); pretty('URL', "http://localhost:8090/confluence/display/${options.space}/${options.title.replace(' ', '+')}")
         pretty('Is home page', 'No'); pretty('Status', 'current')
         break
-    case ['convertToStorageFormat', 'render']:
-        def text = options.content ?: options.text ?: (options.file ? new File(options.file).text : '')
-        println text.readLines().collect { line ->
-            def heading = line =~ /^h([1-6])\.\s*(.*)$/
-            heading.matches() ? "<h${heading.group(1)}>${heading.group(2)}</h${heading.group(1)}>" : "<p>${line.replaceAll(/\*([^*]+)\*/, '<strong>$1</strong>')}</p>"
-        }.join('')
+    case 'convertToStorageFormat':
+        println toStorage(options.content ?: options.text ?: (options.file ? new File(options.file).text : ''))
+        break
+    case 'render':
+        def page = needItem('page', options.space && options.title ? options.space + '-' + options.title : null)
+        def file = new File(options.file ?: fail('A file is required.'))
+        file.absoluteFile.parentFile.mkdirs()
+        file.text = stub.render(page.text) { name, parameters -> StubState.macroContent(name, parameters) } + '\n'
+        println "Page ${options.title} rendered to ${file}."
         break
     case ['getUser', 'getChannel']:
         def name = options.user ?: options.channel ?: fail('A name is required.')

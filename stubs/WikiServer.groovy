@@ -13,27 +13,19 @@ import com.sun.net.httpserver.HttpServer
 def options = [:]
 def flags = args as List
 for (int i = 0; i + 1 < flags.size(); i += 2) options[flags[i].replaceFirst('^--', '')] = flags[i + 1]
-def state = new File(options.state ?: System.getenv('GINT_STUB_STATE') ?: 'target/stub-state', 'confluence')
-state.mkdirs()
-def itemFile = { String kind, name -> new File(state, kind + '-' + name.replaceAll(/[^\w.-]/, '_')) }
-def catalog = [[name: 'toc', title: 'Table of Contents', category: 'Navigation'], [name: 'info', title: 'Info', category: 'Formatting'],
-               [name: 'gallery', title: 'Gallery', category: 'Visuals & Images'], [name: 'space-details', title: 'Space Details', category: 'Administration']]
+def stub = new StubState(options.state, 'confluence')
+def itemFile = stub.&itemFile
+def macros = stub.&macros
 def categoryIds = [All: 'all', Navigation: 'navigation', Formatting: 'formatting', 'Visuals & Images': 'visuals', Administration: 'admin', 'External Content': 'external-content']
-def macros = {
-    catalog + (state.listFiles()?.findAll { it.name.startsWith('addon-') }?.collect { [name: it.text, title: it.text, category: 'External Content'] } ?: [])
-}
-def escape = { value -> value.toString().replace('&', '&amp;').replace('<', '&lt;').replace('>', '&gt;').replace('"', '&quot;') }
+def escape = StubState.&escape
 def encode = { value -> URLEncoder.encode(value.toString(), 'UTF-8') }
 
 // Storage format to view html: each macro becomes a conf-macro element holding its frame
 def render = { String content ->
     int count = 0
-    def known = macros()
-    content.replaceAll(/(?s)<ac:structured-macro ac:name="([^"]*)"[^>]*>(.*?)<\/ac:structured-macro>/) { all, name, inner ->
-        if (!known.any { it.name == name }) return "<div class=\"error\">Unknown macro: ${escape(name)}</div>"
-        def query = (inner =~ /(?s)<ac:parameter ac:name="([^"]*)">(.*?)<\/ac:parameter>/).collect { "${encode(it[1])}=${encode(it[2])}" }.join('&')
+    stub.render(content) { name, parameters ->
         count++
-        "<div class=\"conf-macro\" data-macro-name=\"${escape(name)}\"><iframe id=\"macro-frame-${count}\" name=\"macro-frame-${count}\" src=\"/plugins/macro/${encode(name)}?${query}\"></iframe></div>"
+        "<div class=\"conf-macro\" data-macro-name=\"${escape(name)}\"><iframe id=\"macro-frame-${count}\" name=\"macro-frame-${count}\" src=\"/plugins/macro/${encode(name)}?${parameters.collect { "${encode(it[0])}=${encode(it[1])}" }.join('&')}\"></iframe></div>"
     }
 }
 
@@ -118,8 +110,7 @@ server.createContext('/') { HttpExchange exchange ->
             respond(exchange, 200, editor(parts[2], parts[3], page.exists() ? page.text : ''))
         } else if (parts.size() == 3 && parts[0] == 'plugins' && parts[1] == 'macro') {
             def query = (exchange.requestURI.rawQuery ?: '').tokenize('&').collect { it.split('=', 2).collect { URLDecoder.decode(it, 'UTF-8') } }
-            respond(exchange, 200, "<html><body><div id=\"webcontent-all\"><h2>${escape(parts[2])}</h2><table><tr><th>Parameter</th><th>Value</th></tr>" +
-                query.collect { "<tr><td>${escape(it[0])}</td><td>${escape(it.size() > 1 ? it[1] : '')}</td></tr>" }.join('') + '</table></div></body></html>')
+            respond(exchange, 200, "<html><body>${StubState.macroContent(parts[2], query)}</body></html>")
         } else {
             respond(exchange, 404, '<html><body><h1>Not found</h1></body></html>')
         }

@@ -71,11 +71,7 @@ class Gint {
 
     List readFileToList(File file, Map testcase) { file.readLines() }
 
-    String getOutputFile(name, suffix) {
-        def directory = new File(helper.getParameterValue('output', 'target/gint').toString())
-        directory.mkdirs()
-        return new File(directory, "${name}${suffix}").path
-    }
+    String getOutputFile(name, suffix) { helper.getOutputFile(name, suffix) }
 
     Closure getAddClosure() {
         return { testcase -> if (!helper.isNotBlank(testcase.name)) testcase.name = (testcase.action ?: 'testcase' + (testcases.size() + 1)) + (testcase.ext ?: '') }
@@ -101,9 +97,16 @@ class Gint {
 
     // Expected data entries (Strings or Patterns) must each be found in some line of the output
     protected List missingData(Map testcase) {
-        return helper.getAsCollection(testcase.data).findAll { expected ->
-            !testcase.outData.any { line -> expected instanceof java.util.regex.Pattern ? line =~ expected : line.toString().contains(expected.toString()) }
-        }
+        return helper.getAsCollection(testcase.data).findAll { expected -> !foundInOutput(testcase, expected) }
+    }
+
+    // Fail data entries (Strings or Patterns) found in some line of the output fail the testcase
+    protected List foundFailData(Map testcase) {
+        return helper.getAsCollection(testcase.failData).findAll { failure -> foundInOutput(testcase, failure) }
+    }
+
+    protected boolean foundInOutput(Map testcase, expected) {
+        return testcase.outData.any { line -> expected instanceof java.util.regex.Pattern ? line =~ expected : line.toString().contains(expected.toString()) }
     }
 
     protected void runTestcase(Map testcase) {
@@ -125,7 +128,8 @@ class Gint {
                     testcase.result = testcase.parallel.end(false)
                     setOutData(testcase)
                     testcase.missingData = missingData(testcase)
-                    testcase.success = testcase.result == (testcase.expectedResult ?: 0) && testcase.missingData.isEmpty()
+                    testcase.foundFailData = foundFailData(testcase)
+                    testcase.success = testcase.result == (testcase.expectedResult ?: 0) && testcase.missingData.isEmpty() && testcase.foundFailData.isEmpty()
                 } catch (Throwable error) {
                     handleError(testcase, error)
                 }
@@ -154,6 +158,7 @@ class Gint {
         } else {
             def detail = testcase.result != null && testcase.result != (testcase.expectedResult ?: 0) ? "exit code ${testcase.result}, expected ${testcase.expectedResult ?: 0}" : ''
             if (testcase.missingData) detail += (detail ? '; ' : '') + "expected data: ${testcase.missingData}, actual data: ${testcase.outData}"
+            if (testcase.foundFailData) detail += (detail ? '; ' : '') + "fail data found: ${testcase.foundFailData}, actual data: ${testcase.outData}"
             addTestFailedMessage("${testcase.name} failed${detail ? ': ' + detail : ''}")
         }
         logOutputAfterEnd(testcase, testcase.ignoreFailure == true)

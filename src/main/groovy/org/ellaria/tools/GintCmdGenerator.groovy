@@ -16,11 +16,23 @@ class GintCmdGenerator {
             def cli = testcase.cli ?: parameters?.cli
             if (!helper.isNotBlank(cli)) throw new Exception("No cli is defined for the ${name} command generator.")
             def cmd = new StringBuilder(cli.toString().trim())
-            // A macro testcase stores a page named after the testcase holding the macro with its parameters
-            if (name == 'confluenceMacro' && testcase.macro && !testcase.action) {
-                def macroParameters = testcase.parameters instanceof Map ? testcase.parameters.collect { key, value -> "<ac:parameter ac:name=\"${key}\">${value}</ac:parameter>" }.join('') : ''
-                def content = "${parameters.macroStoragePageBegin ?: ''}<ac:structured-macro ac:name=\"${testcase.macro}\">${macroParameters}</ac:structured-macro>${parameters.macroStoragePageEnd ?: ''}"
-                return (cmd << ' --action storePage ' << helper.jsapParameter('space', testcase.space) << ' ' << helper.jsapParameter('title', testcase.name) << ' ' << helper.jsapParameter('content', content)).toString()
+            // A macro testcase stores a page named after the testcase holding the macro with its parameters,
+            // a render testcase names a stored page; the page is rendered to a file of the output folder
+            if (name == 'confluenceMacro' && (testcase.macro || testcase.render) && !testcase.action) {
+                testcase.renderedMacroFile = testcase.renderedMacroFile ?: helper.getOutputFile(testcase.name, '.html')
+                if (testcase.failData == null) testcase.failData = parameters.macroErrorIndicator?.flatten()
+                def render = ' --action render ' + helper.jsapParameter('space', testcase.space) + ' ' + helper.jsapParameter('title', testcase.macro ? testcase.name : testcase.render) + ' ' + helper.jsapParameter('file', testcase.renderedMacroFile)
+                if (!testcase.macro) return cmd.toString() + render
+                def content
+                if (parameters.wiki) {
+                    def macroParameters = testcase.parameters instanceof Map ? ':' + testcase.parameters.collect { key, value -> "${key}=${value}" }.join('|') : ''
+                    content = "${parameters.macroPageBegin ?: ''}{${testcase.macro}${macroParameters}}${parameters.macroPageEnd ?: ''}"
+                } else {
+                    def macroParameters = testcase.parameters instanceof Map ? testcase.parameters.collect { key, value -> "<ac:parameter ac:name=\"${key}\">${value}</ac:parameter>" }.join('') : ''
+                    content = "${parameters.macroStoragePageBegin ?: ''}<ac:structured-macro ac:name=\"${testcase.macro}\">${macroParameters}</ac:structured-macro>${parameters.macroStoragePageEnd ?: ''}"
+                }
+                return (cmd << ' --action storePage ' << helper.jsapParameter('space', testcase.space) << ' ' << helper.jsapParameter('title', testcase.name) << ' ' << helper.jsapParameter('content', content) <<
+                        (parameters.wiki ? ' --markup wiki' : '') << ' && ' << cli.toString().trim() << render).toString()
             }
             if (testcase.action) cmd << ' --action ' << testcase.action
             ['space', 'project', 'title', 'macro'].each { key ->

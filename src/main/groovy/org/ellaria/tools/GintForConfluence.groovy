@@ -201,6 +201,8 @@ class GintForConfluence extends GintForAtlassian  {
         // unchanged.
         def referencedTestcase = findTestcase(testcase.render, '', false)
         if (referencedTestcase != null) {
+          // The referenced page is rendered from the referenced testcase's space unless one is given.
+          testcase.space = testcase.space ?: referencedTestcase.space
           return testcase.depends = helper.getAsCollection(testcase.depends) + [ referencedTestcase.name ]
         }
         return null

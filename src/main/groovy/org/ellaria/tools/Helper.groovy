@@ -39,6 +39,13 @@ class Helper {
         return isNotBlank(value) ? value : getParameterValue(name)
     }
 
+    // A file of the output folder (the output parameter, default target/gint), which is created
+    String getOutputFile(name, suffix) {
+        def directory = new File(getParameterValue('output', 'target/gint').toString())
+        directory.mkdirs()
+        return new File(directory, "${name}${suffix}").path
+    }
+
     boolean isNotBlank(value) {
         return value != null && value.toString().trim() != ''
     }

@@ -6,6 +6,7 @@ import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.MessageListener
 import org.jivesoftware.smack.SASLAuthentication
 import org.jivesoftware.smack.XMPPConnection
+import org.junit.After
 import org.junit.Test
 
 // Needs the prosody server that .ci/run starts, with the accounts gint and answer (password gint)
@@ -15,10 +16,19 @@ class GintImTest {
 
     Map imConfig = [userName: 'gint', userPassword: 'gint', host: 'localhost', to: 'answer@localhost']
 
+    List<Gint> gints = []
+
+    // A connection left open would be kicked by the next test's login of the same account
+    @After
+    void disconnect() {
+        gints.each { it.@gintIm?.@imHelper?.@connection?.disconnect() }
+    }
+
     Gint runImTestcases(Map imConfig, List testcases = [[name: 'yesCase', cmd: 'true', im: true], [name: 'noCase', cmd: 'true', im: [after: true, retry: false]]]) {
         def binding = new GantBinding()
         if (imConfig) binding.setVariable('imConfig', imConfig)
         def gint = new Gint(binding, log)
+        gints << gint
         gint.add(testcases)
         try { gint.run() } catch (Exception ignore) {}
         gint

@@ -122,6 +122,27 @@ class GintTest {
     }
 
     @Test
+    void macroAndRenderTestcasesReadTheRenderedPageWithoutABrowser() {
+        def state = File.createTempDir()
+        def variables = [cli: stubCli(state, 'confluence'), name: 'MacroTest', output: new File(state, 'out').path]
+        def confluence = new GintForConfluence(newBinding(variables), log)
+        confluence.add(confluence.getAddSpaceTestcase())
+        confluence.add(macro: 'info', space: 'MacroTest', parameters: [title: 'Careful'], data: ['Careful'], depends: 'addSpace')
+        confluence.add(macro: 'info', ext: '-wrong', space: 'MacroTest', parameters: [title: 'Careful'], data: ['Relaxed'], depends: 'addSpace')
+        confluence.add(macro: 'nosuchmacro', space: 'MacroTest', depends: 'addSpace')
+        confluence.add(render: 'info', ext: '-again', data: ['Careful'])
+        try { confluence.run() } catch (Exception ignore) {}
+        assert confluence.findTestcase('info').success && confluence.findTestcase('info-again').success
+        assert messages.any { it.startsWith('error: info-wrong failed: expected data: [Relaxed], actual data: [<div id="webcontent-all"><h2>info</h2>') }
+        assert messages.any { it.startsWith('error: nosuchmacro failed: fail data found:') && it.contains('<div class="error">Unknown macro: nosuchmacro</div>') }
+
+        def wiki = new GintForConfluence(newBinding(variables + [wiki: true]), log)
+        wiki.add(macro: 'info', ext: '-wiki', space: 'MacroTest', parameters: [title: 'Wiki'], data: ['<td>title</td><td>Wiki</td>'])
+        wiki.run()
+        state.deleteDir()
+    }
+
+    @Test
     void productLookupsAddonChecksAndClientErrors() {
         def state = File.createTempDir()
         def cli = { product -> stubCli(state, product) }

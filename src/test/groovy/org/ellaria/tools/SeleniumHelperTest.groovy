@@ -16,7 +16,7 @@ class SeleniumHelperTest {
 
     @BeforeClass
     static void startServerAndBrowser() {
-        server = ['java', '-cp', new File('target/classpath.txt').text.trim(), 'groovy.ui.GroovyMain', 'stubs/WikiServer.groovy', '--port', "${port}", '--state', state.path].execute()
+        server = ['java', '-cp', new File('target/classpath.txt').text.trim() + ':stubs', 'groovy.ui.GroovyMain', 'stubs/WikiServer.groovy', '--port', "${port}", '--state', state.path].execute()
         ["${cli} --action addSpace --space TEST --name Test", "${cli} --action addAddon --addon weather"].each { assert it.execute().waitFor() == 0 }
         assert (cli.tokenize(' ') + ['--action', 'addPage', '--space', 'TEST', '--title', 'Start page', '--content', '<p>Welcome</p>']).execute().waitFor() == 0
         System.setProperty('webdriver.chrome.driver', '/usr/bin/chromedriver')
