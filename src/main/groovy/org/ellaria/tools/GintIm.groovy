@@ -266,8 +266,8 @@ public class GintIm {
 
         if (goodSend && !validResponse) {
             def content = "Response timeout. A valid response was required in ${timeout} seconds."
-            // Used whenever the retry count has reached the limit, in place of the timeout text.
-            if (retryCount >= retryLimit) {
+            // Used when the loop ended on an invalid reply past the retry limit, not on the timeout.
+            if (retryCount >= retryLimit && elapsedSeconds <= timeout) {
                 content = "Too many invalid responses. You are only allowed to retry ${retryLimit} times."
             }
             getImHelper().send(sendParameters + [content: content])
@@ -289,9 +289,9 @@ public class GintIm {
 
 
     protected void resetResponseList(Map testcase) {
-        testcase.imResult.responseList = []
+        testcase.imResult.responseList = new java.util.concurrent.CopyOnWriteArrayList()
         // Sharing one list object lets closure appends show up directly in the testcase's
-        // imResult.
+        // imResult; the copy-on-write list lets the listener thread append while the poll loop reads.
         imMessageList = testcase.imResult.responseList
     }
 

@@ -133,6 +133,9 @@ class ImHelper {
 				def serviceMessage = parameters.service ? "${parameters.service} on " : ''
 				message('error', "Could not establist a connection to ${serviceMessage}${host}:${port} with user ${parameters.userName}.")
 				message('error', exception.toString())
+				// The failed connection is closed and dropped, so a later chat connects again.
+				connection.disconnect()
+				connection = null
 				if (parameters.throw == true) throw exception
 				result = false
 			} else {
@@ -159,8 +162,12 @@ class ImHelper {
 		} else {
 			// A chat requested before any connection reuses this map's userName and userPassword
 			// to connect first.
-			if (connection == null) this.initializeConnection(parameters)
-			if (connection) {
+			if (connection == null) {
+				this.initializeConnection(parameters)
+				// Connecting with a recipient already opened its chat, which is used instead of a second one.
+				chat = chats[parameters.to]
+			}
+			if (connection && !chat) {
 				def messageClosure = parameters.messageClosure instanceof Closure ?
 					parameters.messageClosure : { text -> message('reply', text) }
 				try {
@@ -245,6 +252,13 @@ class ImHelper {
 	 * Send an Instant Message. Each time you create connection to server, so just send a message is not recommended.
 	 * @param Parameters. content Content to send is mandatory.
 	 */
-	static boolean sendIm(Map parameters) { new ImHelper(null, parameters).send(parameters) }
+	static boolean sendIm(Map parameters) {
+		def imHelper = new ImHelper(null, parameters)
+		try {
+			imHelper.send(parameters)
+		} finally {
+			imHelper.connection?.disconnect()
+		}
+	}
 	
 }

@@ -148,6 +148,9 @@ class Parallel {
         // fails.
         if (parameters.log == true) message(tag, command)
         try{
+            // When both streams go to one file, it is emptied once here and both writers append to it
+            def sharedFile = parameters.outFile && parameters.errorFile == parameters.outFile
+            if (sharedFile) new File(parameters.outFile).write('')
             process = command.execute()
             // set up the output data capture/processing
             if (!(parameters.outFile != null && parameters.outFile != "")){
@@ -160,9 +163,9 @@ class Parallel {
                                     def writer = null
                                     try{
                                         // newWriter without an append flag truncates any file that
-                                        // already exists.
-                                        writer  =  new File(parameters.outFile).newWriter()
-                                        new InputStreamReader(process.in).eachLine{ line -> writer.writeLine(line) }
+                                        // already exists; a file shared with the errors is appended to line by line.
+                                        writer  =  new File(parameters.outFile).newWriter(sharedFile)
+                                        new InputStreamReader(process.in).eachLine{ line -> writer.writeLine(line); if (sharedFile) writer.flush() }
                                     } catch (IOException exception){
                                         message("error", "Exception when creating out file ${parameters.outFile}. ${exception.toString()}")
                                     } finally {
@@ -182,7 +185,7 @@ class Parallel {
                                         // append only when both files are the same
                                         def append = (parameters.errorFile == parameters.outFile)
                                         writer  =  new File(parameters.errorFile).newWriter( append)
-                                        new InputStreamReader(process.err).eachLine{ line -> writer.writeLine(line) }
+                                        new InputStreamReader(process.err).eachLine{ line -> writer.writeLine(line); if (append) writer.flush() }
                                 } catch (IOException exception){
                                        message("error", "Exception when creating out file ${parameters.errorFile}. ${exception.toString()}")
                                 } finally {

@@ -359,10 +359,10 @@ class SeleniumHelperForConfluence extends SeleniumHelperForAtlassian {
             // Matches conf-macro elements whose data-macro-name equals the macro name exactly, so
             // macros whose names only contain the same text are not picked.
             element = findElements(base: element, className: 'conf-macro', attribute: 'data-macro-name', attributeValue: map?.macro, exact: true, present: true, wait: map.wait, screenshot: screenshot, verbose: verbose)
-            if (element instanceof List && element.size() >= number) {
+            if (element instanceof List) {
                 // Picks the requested occurrence; for example, macroNumber 2 takes index 1, the
-                // second matching macro on the page.
-                element = element.get(number - 1)
+                // second matching macro on the page. Fewer matches than that gives null.
+                element = element.size() >= number ? element.get(number - 1) : null
             }
             if (element == null) {
                 message("error", "Not found element: data-macro-name. Macro " + map?.macro + " not found. No rendered data available.")

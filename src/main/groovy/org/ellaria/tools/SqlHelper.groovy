@@ -73,7 +73,8 @@ class SqlHelper {
             message('debug', "SQL url: ${url}")
         }
         try {
-            return Sql.newInstance(url, parameters.user, parameters.password, driver)
+            // With no known driver class, DriverManager picks a driver on the class path for the url.
+            return driver ? Sql.newInstance(url, parameters.user, parameters.password, driver) : Sql.newInstance(url, parameters.user, parameters.password)
         } catch (Exception e) {
             message('error', "Connection to a database of type ${databaseType ?: driver} failed using url ${url}.")
             throw e
@@ -88,19 +89,19 @@ class SqlHelper {
     */
     Sql getConnectionFromProfile(String profile) {
         def parameters = [:]
-        def matcher = profile =~ /(?i)dbUrl *= *(\S*?)(?:(?:[ ,|])|(?:$))/
+        def matcher = profile =~ /(?im)dbUrl *= *(\S*?)(?:(?:[ ,|])|(?:$))/
         if (matcher.find()) {
             parameters.url = matcher.group(1)
         }
-        matcher = profile =~ /(?i)dbUser *= *(\S*?)(?:(?:[ ,|])|(?:$))/
+        matcher = profile =~ /(?im)dbUser *= *(\S*?)(?:(?:[ ,|])|(?:$))/
         if (matcher.find()) {
             parameters.user = matcher.group(1)
         }
-        matcher = profile =~ /(?i)dbPassword *= *(\S*?)(?:(?:[ ,|])|(?:$))/
+        matcher = profile =~ /(?im)dbPassword *= *(\S*?)(?:(?:[ ,|])|(?:$))/
         if (matcher.find()) {
             parameters.password = matcher.group(1)
         }
-        matcher = profile =~ /(?i)driver *= *(\S*?)(?:(?:[ ,|])|(?:$))/
+        matcher = profile =~ /(?im)driver *= *(\S*?)(?:(?:[ ,|])|(?:$))/
         if (matcher.find()) {
             parameters.driver = matcher.group(1)
         }
@@ -142,12 +143,12 @@ class SqlHelper {
                 return "jdbc:mysql://${host}:${mysqlPort}/${dbName}${options}"
             case 'mssql':
                 def mssqlPort = parameters.port ?: '1433'
-                return "jdbc:jtds:sqlserver://${host}:${mssqlPort}/${dbName}"
+                return "jdbc:sqlserver://${host}:${mssqlPort};databaseName=${dbName}"
             case 'oracle':
                 def oraclePort = parameters.port ?: '1521'
                 return "jdbc:oracle:thin:@${host}:${oraclePort}:${dbName}"
             case 'db2':
-                def db2Port = parameters.port ? ":port:${parameters.port}" : ''
+                def db2Port = parameters.port ? ":${parameters.port}" : ''
                 return "jdbc:db2://${host}${db2Port}/${dbName}"
             case 'db2400':
                 def databaseName = parameters.database ? "database name=${parameters.database}" : ''
@@ -275,6 +276,9 @@ class SqlHelper {
                     valueString += ', ' + prepareField(parameters.valueMap[it])
                 }
             }
+            if (columnString == '') {
+                return 0 // all values null and ignored: nothing to insert
+            }
             def newParameters = parameters
             newParameters.sql  = "insert into ${parameters.table} (${columnString.substring(1)}) values(${valueString.substring(1)})"
             run(newParameters)
@@ -395,7 +399,7 @@ class SqlHelper {
         if (row) {
             result = row[0]
         }
-        result ?: parameters.defaultValue // provides a default value (avoids a null result)
+        result != null ? result : parameters.defaultValue // provides a default value (avoids a null result)
     }
 
     def getFirstColumn(Sql connection, Object sql, Object defaultValue = null, boolean verbose = false) {

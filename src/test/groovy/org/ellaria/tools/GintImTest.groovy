@@ -96,5 +96,12 @@ class GintImTest {
         gint = runImTestcases(imConfig + [userPassword: 'wrong'])
         assert messages.any { it.startsWith('warning: IM requests will fail:') }
         assert !gint.findTestcase('yesCase').success
+        def imHelper = new ImHelper(null, imConfig + [userPassword: 'wrong'] + log)
+        answering(late: ['received']) {
+            assert imHelper.send(imConfig + [content: 'Testcase late from a helper after a refused login'])
+            for (int i = 0; i < 50 && !messages.contains('reply: received'); i++) sleep(100)
+        }
+        assert messages.contains('reply: received')
+        imHelper.@connection.disconnect()
     }
 }

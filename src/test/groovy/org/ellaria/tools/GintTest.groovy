@@ -26,6 +26,10 @@ class GintTest {
         assert p.end(false) == 1 && p.getOutList() == ['one']
         p = parallel.shell([:], ['echo one', 'false', 'echo two'], true)
         assert p.end(false) == 0 && p.getOutList() == ['one', 'two']
+        def both = File.createTempFile('gint', '.out')
+        parallel.shell([outFile: both.path, errorFile: both.path], 'for i in $(seq 3000); do echo out$i; echo err$i >&2; done').end(false)
+        assert both.readLines().findAll { it ==~ /(out|err)\d+/ }.size() == 6000
+        both.delete()
     }
 
     @Test

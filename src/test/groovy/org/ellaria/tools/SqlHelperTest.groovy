@@ -45,7 +45,9 @@ class SqlHelperTest {
         assert missing == 'Parameters are missing for determining a JDBC url.'
         try { sqlHelper.getConnection(database: 'gint', user: 'gint', password: 'wrong') } catch (Exception ignore) {}
         assert messages.contains('error: Connection to a database of type postgresql failed using url jdbc:postgresql://localhost:5432/gint.')
-        def connection = sqlHelper.getConnectionFromProfile('dbUrl=jdbc:mysql://localhost:3306/gint dbUser=gint dbPassword=gint')
+        assert sqlHelper.getDriverFromUrl(sqlHelper.getJdbcUrl(databaseType: 'mssql', database: 'gint')) == sqlHelper.jdbcDrivers.mssql
+        assert sqlHelper.getJdbcUrl(databaseType: 'db2', database: 'gint', port: 50000) == 'jdbc:db2://localhost:50000/gint'
+        def connection = sqlHelper.getConnectionFromProfile('dbUrl=jdbc:mysql://localhost:3306/gint\ndbUser=gint dbPassword=gint')
         assert sqlHelper.runSelect(connection: connection, sql: 'select no_such_column from dual') == -1
         assert sqlHelper.run(connection: connection, sql: 'drop table no_such_table', ignoreExceptions: true) == -1
         connection.close()
