@@ -308,6 +308,9 @@ class SqlHelper {
                     setList << "${parameters.columnMap?.get(it) ?: it}=${prepareField(parameters.valueMap[it], 'NULL')}"
                 }
             }
+            if (setList.isEmpty()) {
+                return 0 // all values null and ignored: nothing to update
+            }
             def newParameters = parameters
             newParameters.sql  = "update ${parameters.table} set ${helper.listToSeparatedString(setList)} ${parameters.where ?: ''}"
             rowsUpdated = run(newParameters)
