@@ -183,9 +183,8 @@ class Parallel {
                                     def writer = null
                                 try{
                                         // append only when both files are the same
-                                        def append = (parameters.errorFile == parameters.outFile)
-                                        writer  =  new File(parameters.errorFile).newWriter( append)
-                                        new InputStreamReader(process.err).eachLine{ line -> writer.writeLine(line); if (append) writer.flush() }
+                                        writer  =  new File(parameters.errorFile).newWriter(sharedFile)
+                                        new InputStreamReader(process.err).eachLine{ line -> writer.writeLine(line); if (sharedFile) writer.flush() }
                                 } catch (IOException exception){
                                        message("error", "Exception when creating out file ${parameters.errorFile}. ${exception.toString()}")
                                 } finally {
