@@ -146,7 +146,6 @@ class GintForBitbucket extends GintForAtlassian {
                 info = [ : ]
                 // Capture the CLI info that enabled these lookups
                 info.cli = cli
-                int index = 0
                 // Each lookup below searches this joined text by label, and any entry that comes
                 // back null is dropped by removeNullValues afterwards.
                 def string = helper.listToSeparatedString(list: lines, separator: '\n')

@@ -466,7 +466,6 @@ class GintForConfluence extends GintForAtlassian  {
       if (rc == 0 && lines.size() > 0) {
         info = [:]
         info.cli = cli
-        int index = 0
         def string = helper.listToSeparatedString(list:lines, separator:'\n')
         info.product = helper.getPrettyFormatValue(string, 'product') // confluence
         info.version = helper.getPrettyFormatValue(string, 'version')

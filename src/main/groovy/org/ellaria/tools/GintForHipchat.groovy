@@ -82,7 +82,6 @@ class GintForHipchat extends GintForAtlassian {
                 info = [ : ]
                 // Capture the CLI info that enabled these lookups
                 info.cli = cli
-                int index = 0
                 // Each labelled lookup below searches this joined text, and null results are
                 // dropped by removeNullValues afterwards.
                 def string = helper.listToSeparatedString(list: lines, separator: '\n')

@@ -58,7 +58,6 @@ public class GintForSlack extends GintForAtlassian {
                 info = [:]
                 // first save the cli
                 info.cli = cli
-                int index = 0
                 def string = helper.listToSeparatedString(list: lines,separator: '\n')
                 info.product = helper.getPrettyFormatValue(string,'product')
                 info.url = helper.getPrettyFormatValue(string,'base url')
