@@ -279,9 +279,8 @@ class SqlHelper {
             if (columnString == '') {
                 return 0 // all values null and ignored: nothing to insert
             }
-            def newParameters = parameters
-            newParameters.sql  = "insert into ${parameters.table} (${columnString.substring(1)}) values(${valueString.substring(1)})"
-            run(newParameters)
+            parameters.sql  = "insert into ${parameters.table} (${columnString.substring(1)}) values(${valueString.substring(1)})"
+            run(parameters)
         } else {
             if (parameters.verbose == true) {
                 message('warning', 'No columns specified for insert.')
@@ -311,9 +310,8 @@ class SqlHelper {
             if (setList.isEmpty()) {
                 return 0 // all values null and ignored: nothing to update
             }
-            def newParameters = parameters
-            newParameters.sql  = "update ${parameters.table} set ${helper.listToSeparatedString(setList)} ${parameters.where ?: ''}"
-            rowsUpdated = run(newParameters)
+            parameters.sql  = "update ${parameters.table} set ${helper.listToSeparatedString(setList)} ${parameters.where ?: ''}"
+            rowsUpdated = run(parameters)
         }
         rowsUpdated
     }
