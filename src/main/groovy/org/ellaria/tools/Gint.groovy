@@ -193,7 +193,8 @@ class Gint {
         message('summary', "${testName}: ${succeeded} successful, ${ran.size() - succeeded} failed, ${testcases.count { it.skipped }} skipped")
         if (failedMessages) {
             if (showFailDetail) failedMessages.each { message('failed', it) }
-            binding?.ant ? binding.ant.fail(message: "${failedMessages.size()} testcase(s) failed") : { throw new RuntimeException("${failedMessages.size()} testcase(s) failed") }()
+            if (binding?.ant) binding.ant.fail(message: "${failedMessages.size()} testcase(s) failed")
+            else throw new RuntimeException("${failedMessages.size()} testcase(s) failed")
         }
     }
 }
